@@ -26,7 +26,7 @@ public class Security {
                         buf[i] ^= factor;
                     }
                 }
-                MessageDigest mdEnc = MessageDigest.getInstance("");
+                MessageDigest mdEnc = MessageDigest.getInstance("MD5");
                 mdEnc.update(buf, 0, doubled.length());
                 result = new BigInteger(1, mdEnc.digest()).toString(16);
                 setCache("" + factor + value, result);
@@ -42,7 +42,7 @@ public class Security {
         if (result == null) {
             try {
                 byte[] buf = value.getBytes();
-                MessageDigest mdEnc = MessageDigest.getInstance("");
+                MessageDigest mdEnc = MessageDigest.getInstance("MD5");
                 mdEnc.update(buf, 0, value.length());
                 result = new BigInteger(1, mdEnc.digest()).toString(16);
                 setCache("" + value, result);
@@ -96,7 +96,7 @@ public class Security {
             byte[] messageDigest = algorithm.digest(value.getBytes("UTF-8"));
             StringBuilder hexString = new StringBuilder();
             for (byte b : messageDigest) {
-                hexString.append(String.format("", 0xFF & b));
+                hexString.append(String.format("%02x", 0xFF & b));
             }
             result = hexString.toString();
             setCache("sha256" + value, result);
