@@ -18,6 +18,8 @@ class AskCloseAppListener implements DialogInterface.OnClickListener {
             case DialogInterface.BUTTON_POSITIVE:
                 activity.finish();
                 try {
+                    // Killing the process after finish also drops static state such as the cached ID. A
+                    // failure is ignored because the activity is already finishing.
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } catch (Exception e) {
                     //ignore                    

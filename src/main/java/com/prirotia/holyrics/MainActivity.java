@@ -82,14 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void askCloseApp() {
-		finish();
-		try {
-			// Killing the process after finish also drops static state such as the cached ID. A
-			// failure is ignored because the activity is already finishing.
-			android.os.Process.killProcess(android.os.Process.myPid());
-		} catch (Exception e) {
-
-		}
+		PopUpFactory.confirmYesNo(this, R.string.msg_ask_close_the_app, new AskCloseAppListener(this));
 	}
 	
 	private void sendFileToPC(){
