@@ -119,6 +119,11 @@ public class UDPClient {
     }
     
     private static InetAddress getBroadcastAddress(Context context, boolean isMobile) throws Exception {
+        // A stored address, where set, takes the place of the network's broadcast address
+        String address = Utils.EnumKeyList.BROADCAST_ADDRESS.getKey(context, "");
+        if (!address.isEmpty()) {
+            return InetAddress.getByName(address);
+        }
         if (!((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return InetAddress.getByName("192.168.43.255");

@@ -75,6 +75,7 @@ public class Utils {
         WEBSERVICE_WIN_SERVER("webservice_win_server"),
         REMOTE_CONTROL_MEDIA_KEY("remote_control_media_key"),
         PASSWORD_SEND_FILE("password_send_file"),
+        BROADCAST_ADDRESS("broadcast_address"),
         SERVER_IP(UDPClient.AUTOMATIC);
 
         public final String key;
