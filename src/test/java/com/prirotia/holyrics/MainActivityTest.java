@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,14 +12,13 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.prirotia.holyrics.activity.WebViewActivity;
+import com.prirotia.holyrics.util.UDPClient;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends AppDriver {
 
@@ -49,8 +47,10 @@ public class MainActivityTest extends AppDriver {
     }
 
     @Test
-    public void helpFromTheNotFoundDialogShowsTheBundledPage() throws Exception {
-        // Automatic, and no PC searched yet: the app has no address to send to.
+    public void aPcThatDoesNotAnswerEndsInTheNotFoundDialogWhoseHelpShowsTheBundledPage() throws Exception {
+        // Nothing on this machine answers on the PC program's ports.
+        UDPClient.setServerIP(activity, "127.0.0.1");
+        UDPClient.setWinServer(activity, false);
         click(R.id.buttonFile);
         pick(Uri.fromFile(fileWith(Files.createTempDirectory("phone").toFile(), "a.txt", 10)));
         press(dialog("The program on the PC was not found"), AlertDialog.BUTTON_NEUTRAL);
