@@ -143,23 +143,21 @@ public class PcJobsTest extends AppDriver {
     @Test
     public void theSocketRefusesUntilTheSendFilePasswordIsTyped() throws Exception {
         startPc("", "secret", true);
-        usePc();
-        File file = sendFile("notes.txt", 1000);
-        AlertDialog ask = dialog("Password to send files to the PC, as set in the program on the PC");
-        ((EditText) shadowOf(ask).getView()).setText("secret");
-        press(ask, AlertDialog.BUTTON_POSITIVE);
-        waitForToast(UPLOADED);
-        assertSameBytes(file, new File(pcFolder, "notes.txt"));
+        typePasswordThenTheFileArrives("Password to send files to the PC, as set in the program on the PC", "secret");
         assertEquals("secret", Utils.EnumKeyList.PASSWORD_SEND_FILE.getKey(activity, ""));
     }
 
     @Test
     public void theWebServiceRefusesUntilTheMediaPasswordIsTyped() throws Exception {
         startPc("media", "", false);
+        typePasswordThenTheFileArrives("Password to display media from the phone, as set in the program on the PC", "media");
+    }
+
+    void typePasswordThenTheFileArrives(String question, String password) throws Exception {
         usePc();
         File file = sendFile("notes.txt", 1000);
-        AlertDialog ask = dialog("Password to display media from the phone, as set in the program on the PC");
-        ((EditText) shadowOf(ask).getView()).setText("media");
+        AlertDialog ask = dialog(question);
+        ((EditText) shadowOf(ask).getView()).setText(password);
         press(ask, AlertDialog.BUTTON_POSITIVE);
         waitForToast(UPLOADED);
         assertSameBytes(file, new File(pcFolder, "notes.txt"));
