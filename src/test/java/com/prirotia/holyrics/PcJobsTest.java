@@ -13,12 +13,20 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.prirotia.holyrics.util.Security;
 import com.prirotia.holyrics.util.UDPClient;
 import com.prirotia.holyrics.util.Utils;
+import com.prirotia.holyrics.webservice.HolyricsWS;
+import com.prirotia.holyrics.webservice.Pack;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +113,34 @@ public class PcJobsTest extends AppDriver {
         waitForToast(UPLOADED);
         assertSameBytes(file, new File(pcFolder, "video.mp4"));
         assertTrue(pcLog().contains("received through the web service"));
+    }
+
+    @Test
+    public void webServiceCallsAtOnceEachGetTheirOwnReply() throws Exception {
+        startPc("", "", false);
+        usePc();
+        fileWith(pcFolder, "one.txt", 10);
+        fileWith(pcFolder, "two.txt", 20);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        String[] names = {"one", "two"};
+        List<Future<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            String name = names[i % 2];
+            replies.add(threads.submit(() -> fullNameOnThePc(name)));
+        }
+        for (int i = 0; i < replies.size(); i++) {
+            assertEquals(new File(pcFolder, names[i % 2] + ".txt").getPath(), replies.get(i).get());
+        }
+        threads.shutdown();
+    }
+
+    /** Asks the PC's web service for a file of its folder, as a send does before sending. */
+    String fullNameOnThePc(String name) throws Exception {
+        String key = Security.getRemoteControlPasswordMediaWithMD5(activity);
+        String request = Pack.create(true).put("password", key).put("request", "getObject")
+                .put("get", "file_hash_app").put("name", name).put("extension", "txt").encrypt(key).toJSon();
+        String reply = HolyricsWS.getInstance(activity).webService(request, 4000);
+        return Pack.createDecrypt(Pack.create(reply), key).getString("fullname", "");
     }
 
     @Test

@@ -12,12 +12,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class HolyricsWS implements IHolyricsWS {
 
-    private static final SoapSerializationEnvelope SERIAL = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
     private static final String NAMESPACE = "http://webservice.holyrics.prirotia.com/";
 
-    static {
-        SERIAL.implicitTypes = true;
-    }
     private static HolyricsWS instance;
     private Context context;
 
@@ -43,12 +39,14 @@ public class HolyricsWS implements IHolyricsWS {
     private void staticVoidCall(String function, Object... args) throws ConnectionFailedException {
         try {
             SoapObject request = new SoapObject(NAMESPACE, function);
-            SERIAL.setOutputSoapObject(request);
+            SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+            serial.implicitTypes = true;
+            serial.setOutputSoapObject(request);
             for (int i = 0; i < args.length; i++) {
                 request.addProperty("arg" + i, args[i]);
             }
             HttpTransportSE ht = new HttpTransportSE(getURL(context), 6000);
-            ht.call("\"" + NAMESPACE + function + "\"", SERIAL);
+            ht.call("\"" + NAMESPACE + function + "\"", serial);
         } catch (Exception e) {
             throw new ConnectionFailedException();
         }
@@ -57,13 +55,16 @@ public class HolyricsWS implements IHolyricsWS {
     private String staticReturnCall(String function, int timeout, Object... args) throws ConnectionFailedException {
         try {
             SoapObject request = new SoapObject(NAMESPACE, function);
-            SERIAL.setOutputSoapObject(request);
+            // An envelope for each call, so that calls from other threads don't overwrite it.
+            SoapSerializationEnvelope serial = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+            serial.implicitTypes = true;
+            serial.setOutputSoapObject(request);
             for (int i = 0; i < args.length; i++) {
                 request.addProperty("arg" + i, args[i]);
             }
             HttpTransportSE ht = new HttpTransportSE(getURL(context), timeout);
-            ht.call("\"" + NAMESPACE + function + "\"", SERIAL);
-            return SERIAL.getResponse().toString();
+            ht.call("\"" + NAMESPACE + function + "\"", serial);
+            return serial.getResponse().toString();
         } catch (Exception e) {
             throw new ConnectionFailedException();
         }
