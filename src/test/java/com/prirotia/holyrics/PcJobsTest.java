@@ -104,6 +104,17 @@ public class PcJobsTest extends AppDriver {
     }
 
     @Test
+    public void aPickedFileThatIsGoneSaysErrorReadingIt() throws Exception {
+        startPc("", "", true);
+        usePc();
+        File file = fileWith(phone, "gone.txt", 10);
+        click(R.id.buttonFile);
+        assertTrue(file.delete());
+        pick(Uri.fromFile(file));
+        waitForToast("Error reading the file");
+    }
+
+    @Test
     public void withoutTheSocketAPickedDocumentGoesThroughTheWebServiceInChunks() throws Exception {
         startPc("", "", false);
         usePc();

@@ -286,7 +286,8 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             cos.write(new byte[1024]);
             cos.flush();
         } catch (Exception ex) {
-
+            Utils.close(socket);
+            throw ex;
         } finally {
             Utils.close(is);
         }
