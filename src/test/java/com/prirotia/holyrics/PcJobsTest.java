@@ -19,7 +19,9 @@ import com.prirotia.holyrics.util.Utils;
 import com.prirotia.holyrics.webservice.HolyricsWS;
 import com.prirotia.holyrics.webservice.Pack;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +103,22 @@ public class PcJobsTest extends AppDriver {
         waitForToast(UPLOADED);
         assertSameBytes(file, new File(pcFolder, "song.mp3"));
         assertTrue(pcLog().contains("received through the socket"));
+    }
+
+    @Test
+    public void aDocumentStreamedInPartsReachesThePcWhole() throws Exception {
+        startPc("", "", true);
+        usePc();
+        File file = fileWith(phone, "stream.mp3", 300_000);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Uri uri = PickedFiles.uriOf(file);
+        // As a provider streams a document that it fetches: available() counts what has arrived.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, 1000), new ByteArrayInputStream(bytes, 1000, bytes.length - 1000)));
+        click(R.id.buttonFile);
+        pick(uri);
+        waitForToast(UPLOADED);
+        assertSameBytes(file, new File(pcFolder, "stream.mp3"));
     }
 
     @Test

@@ -62,6 +62,25 @@ public class FileUtils {
         return hexString.toString();
     }
 
+    /**
+     * The picked item's size in bytes, counted by reading it: a stream's available() tells only
+     * what can be read without blocking.
+     */
+    public static long getSize(Context context, Uri uri) throws Exception {
+        InputStream is = context.getContentResolver().openInputStream(uri);
+        try {
+            long size = 0;
+            byte[] buf = new byte[8 * 1024];
+            int read;
+            while ((read = is.read(buf)) >= 0) {
+                size += read;
+            }
+            return size;
+        } finally {
+            Utils.close(is);
+        }
+    }
+
     private static String getFullName(Context context, Uri uri) {
         String name = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
                 ? query(context, uri, OpenableColumns.DISPLAY_NAME)

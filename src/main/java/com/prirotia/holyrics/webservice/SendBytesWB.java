@@ -93,7 +93,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 throw new Exception();
             }
             final byte[] buf = new byte[4 * 1024];
-            long len = is.available();
+            long len = FileUtils.getSize(_interface.getContext(), uri);
             final long length = len;
             final long[] progress = new long[1];
             final BiFunction<byte[], Long, Boolean> consumer = new BiFunction<byte[], Long, Boolean>() {
@@ -262,7 +262,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             if (is == null) {
                 return;
             }
-            int len = is.available();
+            long len = FileUtils.getSize(_interface.getContext(), uri);
             int[] progress = new int[1];
             json.addProperty("lenBytes", len);
             byte[] bytes = json.toString().getBytes("UTF-8");
