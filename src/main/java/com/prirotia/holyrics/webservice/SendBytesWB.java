@@ -357,7 +357,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 HolyricsWS.getInstance(_interface.getContext()).webService(jsonFinish, 4000);
                 break;
             } catch (Exception ex) {
-
+                if (count == 3) {
+                    throw ex;
+                }
             }
         }
         Utils.runOnUIThread(new Runnable() {
