@@ -54,11 +54,11 @@ public class Utils {
     }
 
     public static void close(Closeable... cls) {
-        try {
-            for (Closeable c : cls) {
+        for (Closeable c : cls) {
+            try {
                 c.close();
-            }
-        } catch (Exception e) {}
+            } catch (Exception e) {}
+        }
     }
 
     public static boolean equals(Object obj1, Object obj2) {
