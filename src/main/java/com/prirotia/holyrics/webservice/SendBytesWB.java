@@ -419,7 +419,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 }
             });
         } catch (Exception ex) {
-
+            PopUpFactory.toast(_interface.getContext(), R.string.msg_error_try_again);
         }
         return null;
     }
