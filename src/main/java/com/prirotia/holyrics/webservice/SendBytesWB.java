@@ -196,7 +196,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                         }
                         int len = dis.readInt();
                         byte[] bytes = new byte[len];
-                        dis.read(bytes);
+                        dis.readFully(bytes);
                         final String s = new String(bytes, "UTF-8");
                         switch (s) {
                             case "invalid_password":
