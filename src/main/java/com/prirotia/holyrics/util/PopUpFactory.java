@@ -128,7 +128,7 @@ public class PopUpFactory {
                                 } else {
                                     String ip;
                                     if (i == 0) {
-                                        ip = "automatic";
+                                        ip = UDPClient.AUTOMATIC;
                                     } else {
                                         ip = servers.get(i - 1).ip;
                                     }
