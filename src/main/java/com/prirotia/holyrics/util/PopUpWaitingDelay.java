@@ -13,8 +13,6 @@ public class PopUpWaitingDelay extends ProgressDialog {
 
     public PopUpWaitingDelay(Context context, String msg, long time) {
         super(context);
-        this.block = false;
-        this.time = 500;
         this.time = time;
         init(msg);
     }
