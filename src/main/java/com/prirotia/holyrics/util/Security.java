@@ -61,16 +61,14 @@ public class Security {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(getPass16(key).getBytes(), "AES"));
 
-        byte[] cipherText = cipher.doFinal(message.getBytes("UTF-8"));
-        return cipherText;
+        return cipher.doFinal(message.getBytes("UTF-8"));
     }
 
     public static String decryptCompatApp(byte[] cipherText, String key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getPass16(key).getBytes(), "AES"));
 
-        String decryptString = new String(cipher.doFinal(cipherText), "UTF-8");
-        return decryptString;
+        return new String(cipher.doFinal(cipherText), "UTF-8");
     }
 
     public static String getPass16(String key) {

@@ -147,8 +147,7 @@ public class UDPClient {
                 ipBytes[1] = (byte) Integer.parseInt(ipBin.substring(8, 16), 2);
                 ipBytes[2] = (byte) Integer.parseInt(ipBin.substring(16, 24), 2);
                 ipBytes[3] = (byte) Integer.parseInt(ipBin.substring(24), 2);
-                InetAddress res = InetAddress.getByAddress(ipBytes);
-                return res;
+                return InetAddress.getByAddress(ipBytes);
             } catch (Exception e) {}
         }
         return InetAddress.getByName("255.255.255.255");
@@ -161,8 +160,7 @@ public class UDPClient {
             ipInt = Integer.reverseBytes(ipInt);
         }
         byte[] ipByteArray = BigInteger.valueOf(ipInt).toByteArray();
-        InetAddress ipAddr = InetAddress.getByAddress(ipByteArray);
-        return ipAddr;
+        return InetAddress.getByAddress(ipByteArray);
     }
 
     public static String getServerIP(Context context) {

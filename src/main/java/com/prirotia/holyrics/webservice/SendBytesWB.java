@@ -93,8 +93,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 throw new Exception();
             }
             final byte[] buf = new byte[4 * 1024];
-            long len = FileUtils.getSize(_interface.getContext(), uri);
-            final long length = len;
+            final long length = FileUtils.getSize(_interface.getContext(), uri);
             final long[] progress = new long[1];
             final BiFunction<byte[], Long, Boolean> consumer = new BiFunction<byte[], Long, Boolean>() {
                 @Override

@@ -29,8 +29,7 @@ public class WebServiceUtils {
     }
 
     public static int getPortHolyrics(Context context) {
-        boolean winServer = UDPClient.isWinServer(context);
-        return winServer ? 888 : 3888;
+        return UDPClient.isWinServer(context) ? 888 : 3888;
     }
 
     public static void searchHolyrics(final Context context, final Runnable callback, final Runnable cancel) {
