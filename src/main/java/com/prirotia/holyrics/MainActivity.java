@@ -66,9 +66,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		buttonFile = (Button) findViewById(R.id.buttonFile);
-		buttonFolder = (Button) findViewById(R.id.buttonFolder);
-		textViewServerIP = (TextView) findViewById(R.id.textViewServerIP);
+		buttonFile = findViewById(R.id.buttonFile);
+		buttonFolder = findViewById(R.id.buttonFolder);
+		textViewServerIP = findViewById(R.id.textViewServerIP);
 		buttonFile.setOnClickListener(this);
 		buttonFolder.setOnClickListener(this);
 		textViewServerIP.setOnClickListener(this);

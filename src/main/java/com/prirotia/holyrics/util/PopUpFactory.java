@@ -172,8 +172,8 @@ public class PopUpFactory {
     public static void msgWithDoNotShowAgain(final Context context, final EnumMsgDoNotAskAgain en, final Runnable callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LinearLayout ll = (LinearLayout) View.inflate(context, R.layout.msg_with_do_not_show_again, null);
-        TextView textView = (TextView) ll.findViewById(R.id.textView);
-        final CheckBox checkBox = (CheckBox) ll.findViewById(R.id.checkBox);
+        TextView textView = ll.findViewById(R.id.textView);
+        final CheckBox checkBox = ll.findViewById(R.id.checkBox);
         textView.setText(en.getMsg(context));
         builder.setView(ll);
         builder.setCancelable(false);
