@@ -187,8 +187,8 @@ public class UDPClient {
         return Utils.EnumKeyList.WEBSERVICE_WIN_SERVER.getBooleanKey(context, true);
     }
 
-    public static void setWinServer(Context context, boolean b) {
-        Utils.EnumKeyList.WEBSERVICE_WIN_SERVER.setBooleanKey(context, b);
+    public static void setWinServer(Context context, boolean winServer) {
+        Utils.EnumKeyList.WEBSERVICE_WIN_SERVER.setBooleanKey(context, winServer);
     }
 
 }

@@ -21,11 +21,11 @@ import com.prirotia.holyrics.util.Utils;
 public class WebServiceUtils {
 
     public static String getIp(Context context) throws ConnectionFailedException {
-        String _return = Utils.EnumKeyList.WEBSERVICE_IP.getKey(context, "");
-        if (_return.isEmpty()) {
+        String ip = Utils.EnumKeyList.WEBSERVICE_IP.getKey(context, "");
+        if (ip.isEmpty()) {
             throw new ConnectionFailedException();
         }
-        return _return;
+        return ip;
     }
 
     public static int getPortHolyrics(Context context) {
@@ -38,19 +38,19 @@ public class WebServiceUtils {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                String arg = UDPClient.searchServer(context);
-                if (arg == null) {
+                String ip = UDPClient.searchServer(context);
+                if (ip == null) {
                     return false;
                 }
-                Utils.EnumKeyList.WEBSERVICE_IP.setKey(context, arg);
+                Utils.EnumKeyList.WEBSERVICE_IP.setKey(context, ip);
                 return true;
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean found) {
+                super.onPostExecute(found);
                 popup.dismiss();
-                if (aBoolean) {
+                if (found) {
                     callback.run();
                 } else {
                     WebServiceUtils.holyricsNotFound(context, callback, cancel);
