@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
 
     private final PopUpWaitingDelay popup;
-    public final MediaPlayerWSUtils.IMediaPlayerWS _interface;
+    public final MediaPlayerWSUtils.IMediaPlayerWS player;
     public final Uri uri;
     public final Consumer<String> callbackFilePath;
     private final boolean notification;
@@ -42,8 +42,8 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
     private static final long MAX_BYTES_UPLOAD = 1024 * 1024;
     private static volatile Socket LAST_SOCKET;
 
-    public SendBytesWB(MediaPlayerWSUtils.IMediaPlayerWS _interface, Uri uri, Consumer<String> callbackFilePath, boolean notification, boolean multipleFiles, PopUpWaitingDelay popup) {
-        this._interface = _interface;
+    public SendBytesWB(MediaPlayerWSUtils.IMediaPlayerWS player, Uri uri, Consumer<String> callbackFilePath, boolean notification, boolean multipleFiles, PopUpWaitingDelay popup) {
+        this.player = player;
         this.uri = uri;
         this.callbackFilePath = callbackFilePath;
         this.notification = notification;
@@ -66,7 +66,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             Utils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(_interface.getContext(), R.string.msg_error_reading_file, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(player.getContext(), R.string.msg_error_reading_file, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -74,9 +74,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
     }
 
     private Boolean sendWithWebService() throws Exception {
-        String fileName = FileUtils.getFileName(_interface.getContext(), uri);
-        String fileExtension = FileUtils.getFileExtension(_interface.getContext(), uri);
-        String key = Security.getRemoteControlPasswordMediaWithMD5(_interface.getContext());
+        String fileName = FileUtils.getFileName(player.getContext(), uri);
+        String fileExtension = FileUtils.getFileExtension(player.getContext(), uri);
+        String key = Security.getRemoteControlPasswordMediaWithMD5(player.getContext());
         final Pack sendBytes = Pack
                 .create(true)
                 .put("password", key)
@@ -87,13 +87,13 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
         InputStream is = null;
         ByteArrayOutputStream baos = null;
         try {
-            is = _interface.getContext().getContentResolver().openInputStream(uri);
+            is = player.getContext().getContentResolver().openInputStream(uri);
             baos = new ByteArrayOutputStream();
             if (is == null) {
                 throw new Exception();
             }
             final byte[] buf = new byte[4 * 1024];
-            final long length = FileUtils.getSize(_interface.getContext(), uri);
+            final long length = FileUtils.getSize(player.getContext(), uri);
             final long[] progress = new long[1];
             final BiFunction<byte[], Long, Boolean> consumer = new BiFunction<byte[], Long, Boolean>() {
                 @Override
@@ -105,7 +105,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                     Pack response = sendBytes(sendBytes, new Runnable() {
                         @Override
                         public void run() {
-                            MediaPlayerWSUtils.sendBytes(_interface, uri, callbackFilePath, notification, multipleFiles);
+                            MediaPlayerWSUtils.sendBytes(player, uri, callbackFilePath, notification, multipleFiles);
                         }
                     });
                     if (response == null) {
@@ -131,7 +131,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 Utils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        popup.setMessage(_interface.getContext().getString(R.string.word_sending) + ": " + Utils.getPercentageInt(progressFinal, length) + "%");
+                        popup.setMessage(player.getContext().getString(R.string.word_sending) + ": " + Utils.getPercentageInt(progressFinal, length) + "%");
                     }
                 });
                 if (baos.size() > MAX_BYTES_UPLOAD) {
@@ -158,11 +158,11 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
     private void sendWithSocket() throws Exception {
         final WebServiceUtils.EnumPasswordType passwordType = WebServiceUtils.EnumPasswordType.SEND_FILE;
         Cipher cip = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        String sha256 = Security.getSHA256(passwordType.getPassword(_interface.getContext()));
+        String sha256 = Security.getSHA256(passwordType.getPassword(player.getContext()));
         SecretKeySpec key = new SecretKeySpec(sha256.substring(0, 16).getBytes(), "AES");
         cip.init(Cipher.ENCRYPT_MODE, key);
         Utils.close(LAST_SOCKET);
-        String ip = WebServiceUtils.getIp(_interface.getContext());
+        String ip = WebServiceUtils.getIp(player.getContext());
         Socket socket = null;
         Exception exception = null;
         for (int i = 0; i < 2; i++) {
@@ -187,10 +187,10 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean flag = true;
+                boolean waiting = true;
                 while (true) {
                     try {
-                        if (!flag) {
+                        if (!waiting) {
                             return;
                         }
                         int len = dis.readInt();
@@ -200,14 +200,14 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                         switch (s) {
                             case "invalid_password":
                             case "invalid_header":
-                                flag = false;
+                                waiting = false;
                                 Utils.runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        passwordType.askPassword(_interface.getContext(), new Runnable() {
+                                        passwordType.askPassword(player.getContext(), new Runnable() {
                                             @Override
                                             public void run() {
-                                                MediaPlayerWSUtils.sendBytes(_interface, uri, callbackFilePath, notification, multipleFiles);
+                                                MediaPlayerWSUtils.sendBytes(player, uri, callbackFilePath, notification, multipleFiles);
                                             }
                                         });
                                     }
@@ -215,7 +215,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                                 break;
                             default:
                                 if (s.startsWith("success=")) {
-                                    flag = false;
+                                    waiting = false;
                                     Utils.runOnUIThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -239,7 +239,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                     } catch (SocketTimeoutException ex) {
 
                     } catch (Exception ex) {
-                        flag = false;
+                        waiting = false;
                     }
                 }
             }
@@ -247,9 +247,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
         thread.setDaemon(true);
         thread.start();
         JsonObject json = new JsonObject();
-        String pw = passwordType.getPassword(_interface.getContext());
-        String fileName = FileUtils.getFileName(_interface.getContext(), uri);
-        String fileExtension = FileUtils.getFileExtension(_interface.getContext(), uri);
+        String pw = passwordType.getPassword(player.getContext());
+        String fileName = FileUtils.getFileName(player.getContext(), uri);
+        String fileExtension = FileUtils.getFileExtension(player.getContext(), uri);
         json.addProperty("allow", Security.getMD5(Security.getMD5(pw)));
         json.addProperty("name", fileName + "." + fileExtension);
         json.addProperty("notification", notification);
@@ -257,11 +257,11 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
 
         InputStream is = null;
         try {
-            is = _interface.getContext().getContentResolver().openInputStream(uri);
+            is = player.getContext().getContentResolver().openInputStream(uri);
             if (is == null) {
                 return;
             }
-            long len = FileUtils.getSize(_interface.getContext(), uri);
+            long len = FileUtils.getSize(player.getContext(), uri);
             int[] progress = new int[1];
             json.addProperty("lenBytes", len);
             byte[] bytes = json.toString().getBytes("UTF-8");
@@ -278,7 +278,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 Utils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        popup.setMessage(_interface.getContext().getString(R.string.word_sending) + ": " + Utils.getPercentageInt(progress[0], len) + "%");
+                        popup.setMessage(player.getContext().getString(R.string.word_sending) + ": " + Utils.getPercentageInt(progress[0], len) + "%");
                     }
                 });
             }
@@ -294,9 +294,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
 
     private boolean checkHash() {
         try {
-            String fileName = FileUtils.getFileName(_interface.getContext(), uri);
-            String fileExtension = FileUtils.getFileExtension(_interface.getContext(), uri);
-            String key = Security.getRemoteControlPasswordMediaWithMD5(_interface.getContext());
+            String fileName = FileUtils.getFileName(player.getContext(), uri);
+            String fileExtension = FileUtils.getFileExtension(player.getContext(), uri);
+            String key = Security.getRemoteControlPasswordMediaWithMD5(player.getContext());
             Pack sendBytesHash = Pack
                     .create(true)
                     .put("password", key)
@@ -305,7 +305,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                     .put("name", fileName)
                     .put("extension", fileExtension)
                     .encrypt(key);
-            String responseHash = HolyricsWS.getInstance(_interface.getContext()).webService(sendBytesHash.toJSon(), 4000);
+            String responseHash = HolyricsWS.getInstance(player.getContext()).webService(sendBytesHash.toJSon(), 4000);
             if (responseHash == null) {
                 return false;
             }
@@ -317,7 +317,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             if (pResponseHashEnc == null || !pResponseHashEnc.isOk()) {
                 return false;
             }
-            String hash = FileUtils.getHash(new File(FileUtils.toFilePath(_interface.getContext(), uri)));
+            String hash = FileUtils.getHash(new File(FileUtils.toFilePath(player.getContext(), uri)));
             if (pResponseHashEnc.getString("hash", "null").equals(hash)) {
                 Utils.runOnUIThread(new Runnable() {
                     @Override
@@ -334,13 +334,13 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         if (popup != null) {
             popup.dismiss();
         }
-        if (aBoolean != null) {
-            PopUpFactory.toast(_interface.getContext(), aBoolean ? R.string.msg_file_uploaded_successfully : R.string.msg_error_try_again);
+        if (success != null) {
+            PopUpFactory.toast(player.getContext(), success ? R.string.msg_file_uploaded_successfully : R.string.msg_error_try_again);
         }
     }
 
@@ -349,11 +349,11 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                 .put("multiple-files", multipleFiles)
                 .put("bytes", "")
                 .put("finish", true);
-        String jsonFinish = pack.encrypt(Security.getRemoteControlPasswordMediaWithMD5(_interface.getContext())).toJSon();
+        String jsonFinish = pack.encrypt(Security.getRemoteControlPasswordMediaWithMD5(player.getContext())).toJSon();
         int count = 0;
         while (count++ < 3) {
             try {
-                HolyricsWS.getInstance(_interface.getContext()).webService(jsonFinish, 4000);
+                HolyricsWS.getInstance(player.getContext()).webService(jsonFinish, 4000);
                 break;
             } catch (Exception ex) {
                 if (count == 3) {
@@ -371,9 +371,9 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
 
     private Pack sendBytes(final Pack pack, final Runnable repeat) {
         try {
-            String key = Security.getRemoteControlPasswordMediaWithMD5(_interface.getContext());
+            String key = Security.getRemoteControlPasswordMediaWithMD5(player.getContext());
             String json = pack.encrypt(key).toJSon();
-            String response = HolyricsWS.getInstance(_interface.getContext()).webService(json, 4000);
+            String response = HolyricsWS.getInstance(player.getContext()).webService(json, 4000);
             Pack packOriginal = Pack.create(response);
             if (packOriginal.isOk() || packOriginal.error().equals("failed")) {
                 Pack p = Pack.createDecrypt(packOriginal, key);
@@ -382,7 +382,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                         Utils.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                HolyricsWS.outdatedWB(_interface.getContext(), repeat);
+                                HolyricsWS.outdatedWB(player.getContext(), repeat);
                             }
                         });
                         return null;
@@ -394,7 +394,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
                         Utils.runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                WebServiceUtils.EnumPasswordType.CONTROL_MEDIA.askPassword(_interface.getContext(), repeat);
+                                WebServiceUtils.EnumPasswordType.CONTROL_MEDIA.askPassword(player.getContext(), repeat);
                             }
                         });
                         break;
@@ -406,7 +406,7 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             Utils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebServiceUtils.EnumPasswordType.CONTROL_MEDIA.askPassword(_interface.getContext(), repeat);
+                    WebServiceUtils.EnumPasswordType.CONTROL_MEDIA.askPassword(player.getContext(), repeat);
                 }
             });
             return null;
@@ -414,11 +414,11 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             Utils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebServiceUtils.holyricsNotFound(_interface.getContext(), repeat);
+                    WebServiceUtils.holyricsNotFound(player.getContext(), repeat);
                 }
             });
         } catch (Exception ex) {
-            PopUpFactory.toast(_interface.getContext(), R.string.msg_error_try_again);
+            PopUpFactory.toast(player.getContext(), R.string.msg_error_try_again);
         }
         return null;
     }
