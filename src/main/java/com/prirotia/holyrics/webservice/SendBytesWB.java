@@ -313,16 +313,16 @@ public class SendBytesWB extends AsyncTask<Void, Void, Boolean> {
             if (pResponseHash == null) {
                 return false;
             }
-            final Pack pResponseHashEnc = Pack.createDecrypt(pResponseHash, key);
-            if (pResponseHashEnc == null || !pResponseHashEnc.isOk()) {
+            final Pack pResponseHashDec = Pack.createDecrypt(pResponseHash, key);
+            if (pResponseHashDec == null || !pResponseHashDec.isOk()) {
                 return false;
             }
             String hash = FileUtils.getHash(new File(FileUtils.toFilePath(player.getContext(), uri)));
-            if (pResponseHashEnc.getString("hash", "null").equals(hash)) {
+            if (pResponseHashDec.getString("hash", "null").equals(hash)) {
                 Utils.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        callbackFilePath.accept(pResponseHashEnc.getString("fullname", "null"));
+                        callbackFilePath.accept(pResponseHashDec.getString("fullname", "null"));
                     }
                 });
                 return true;
